@@ -189,9 +189,9 @@ public class FileHandler implements Handler {
     public void write(int logLevel, String tag, String lineRecord) {
         // Continuation lines are indented with three tabs so a multi-line message stays under one
         // entry.
-        lineRecord = lineRecord.replace("\n", "\n\t\t\t");
+        String indented = lineRecord.replace("\n", "\n\t\t\t");
         String writeLineRecord = String.format("%s %s %s\t\t%s\n",
-                sLogTimeFormat.format(new Date()), LogUtils.logLevel2Str(logLevel), tag, lineRecord);
+                sLogTimeFormat.format(new Date()), LogUtils.logLevel2Str(logLevel), tag, indented);
         try {
             // Size is counted in UTF-8 bytes, not chars.
             byte[] bytes = writeLineRecord.getBytes("utf-8");

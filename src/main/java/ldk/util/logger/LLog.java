@@ -110,7 +110,7 @@ public class LLog {
 
     public static void log2Logcat(int priority, String tag, String message) {
 
-        // There is no WARN case, so WARN and any unknown priority go to Log.e.
+        // Any unknown priority goes to Log.e.
         switch (priority) {
             case Log.VERBOSE:
                 Log.v(tag, message);
@@ -120,6 +120,9 @@ public class LLog {
                 break;
             case Log.INFO:
                 Log.i(tag, message);
+                break;
+            case Log.WARN:
+                Log.w(tag, message);
                 break;
             case Log.ERROR:
                 Log.e(tag, message);
