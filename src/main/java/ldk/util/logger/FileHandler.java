@@ -190,8 +190,13 @@ public class FileHandler implements Handler {
         // Continuation lines are indented with three tabs so a multi-line message stays under one
         // entry.
         String indented = lineRecord.replace("\n", "\n\t\t\t");
+        String time;
+        // SimpleDateFormat is not thread-safe, and write is called from several pool threads.
+        synchronized (sLogTimeFormat) {
+            time = sLogTimeFormat.format(new Date());
+        }
         String writeLineRecord = String.format("%s %s %s\t\t%s\n",
-                sLogTimeFormat.format(new Date()), LogUtils.logLevel2Str(logLevel), tag, indented);
+                time, LogUtils.logLevel2Str(logLevel), tag, indented);
         try {
             // Size is counted in UTF-8 bytes, not chars.
             byte[] bytes = writeLineRecord.getBytes("utf-8");
@@ -226,27 +231,32 @@ public class FileHandler implements Handler {
 
     @Override
     public void flush() {
-        if (mPrinter != null) {
-            try {
-                mPrinter.flush();
-            } catch (IOException e) {
-                e.printStackTrace();
+        // The same lock as write, whose rotation briefly leaves mPrinter null.
+        synchronized (FileHandler.class) {
+            if (mPrinter != null) {
+                try {
+                    mPrinter.flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
 
     @Override
     public void close() {
-        if (mPrinter != null) {
-            try {
-                mPrinter.flush();
-                mPrinter.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
-                mPrinter = null;
-                // mIsClosed is only set when a stream was open.
-                mIsClosed = true;
+        synchronized (FileHandler.class) {
+            if (mPrinter != null) {
+                try {
+                    mPrinter.flush();
+                    mPrinter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    mPrinter = null;
+                    // mIsClosed is only set when a stream was open.
+                    mIsClosed = true;
+                }
             }
         }
     }

@@ -11,8 +11,8 @@ import android.support.annotation.VisibleForTesting;
 import android.util.Log;
 
 import java.io.File;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -31,7 +31,7 @@ public class LLog {
 
     @VisibleForTesting
     static LLog sInstance;
-    private Set<Handler> mHandler = new HashSet<>();
+    private Set<Handler> mHandler = new CopyOnWriteArraySet<>();
     /**
      * Off-main-thread records run on pool threads, so records logged close together may be written
      * in any order.
@@ -187,7 +187,7 @@ public class LLog {
             realMsg = message;
         }
 
-        // Iterates the HashSet, so the order of handlers is unspecified.
+        // Iterates a snapshot of the handlers, in the order they were added.
         for (Handler handler : sInstance.mHandler) {
             handler.write(priority, tag, realMsg);
         }

@@ -149,6 +149,26 @@ public class LLogTest {
     }
 
     @Test
+    public void addHandlerWhileRecordsAreHandedOut() {
+        LLog.init(mApp);
+        final List<RecordingHandler> added = new ArrayList<>();
+        LLog.addHandler(new RecordingHandler() {
+            @Override
+            public void write(int logLevel, String tag, String lineRecord) {
+                RecordingHandler handler = new RecordingHandler();
+                added.add(handler);
+                LLog.addHandler(handler);
+            }
+        });
+        for (int i = 0; i < 50; i++) {
+            LLog.log(Log.INFO, "T", "record %d", i);
+        }
+
+        assertEquals(50, added.size());
+        assertEquals(49, added.get(0).mRecords.size());
+    }
+
+    @Test
     public void flushPutsBufferedRecordsOnDisk() throws Exception {
         LLog.init(mApp);
         LLog.i("T", "buffered");
