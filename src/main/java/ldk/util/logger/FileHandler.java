@@ -160,8 +160,8 @@ public class FileHandler implements Handler {
                 // Age comes from the timestamp in the file name, not from the file's modification
                 // time. With the default 7,200,000 ms, a file named two hours or more ago is
                 // deleted.
-                long l = currentDateTime - fileNameFormat.parse(fileName).getTime();
-                delete = l >= mMaxTimeForFileSave;
+                long fileAge = currentDateTime - fileNameFormat.parse(fileName).getTime();
+                delete = fileAge >= mMaxTimeForFileSave;
             } catch (ParseException e) {
                 // A .log file whose name does not parse as LOG_FILE_PATTERN is deleted.
                 delete = true;
@@ -208,12 +208,12 @@ public class FileHandler implements Handler {
                 mCurrentFileSize += bytes.length;
 
                 // 当前文件至少写入1000字节后才会切换到新文件
-                boolean sizeOutOfBound = (timeDiff >= mMaxTimePerFile
+                boolean outOfBound = (timeDiff >= mMaxTimePerFile
                         || mCurrentFileSize > mLimitSizePerFile)
                         && originSize > 1000;
                 // A null stream, whether never opened, failed, or closed, also leads to
                 // openNewFile, so a write after close starts a new file.
-                if (!sizeOutOfBound && mPrinter != null) {
+                if (!outOfBound && mPrinter != null) {
                     mPrinter.write(bytes);
                 } else {
                     if (openNewFile()) {

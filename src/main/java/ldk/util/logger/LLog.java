@@ -223,13 +223,13 @@ public class LLog {
         }
     }
 
-    public void addHandlerInternal(Handler fileHandler) {
+    public void addHandlerInternal(Handler handler) {
         // FileHandler does not override equals, so duplicates are detected by identity.
-        if (!mHandler.contains(fileHandler)) {
-            mHandler.add(fileHandler);
+        if (!mHandler.contains(handler)) {
+            mHandler.add(handler);
             // A handler that was already closed is added but not reopened.
-            if (!fileHandler.isOpened() && !fileHandler.isClosed()) {
-                fileHandler.open();
+            if (!handler.isOpened() && !handler.isClosed()) {
+                handler.open();
             }
         }
     }
