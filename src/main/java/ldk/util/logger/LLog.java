@@ -188,7 +188,7 @@ public class LLog {
         }
 
         // Iterates a snapshot of the handlers, in the order they were added.
-        for (Handler handler : sInstance.mHandler) {
+        for (Handler handler : mHandler) {
             handler.write(priority, tag, realMsg);
         }
     }
